@@ -14,6 +14,7 @@ import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,41 +43,34 @@ class SmsSenderPluginTest {
         plugin.handleRequestPermissionsResult(request.requestCode)
     }
 
+    /** A resposta `granted` de um método do plug-in; com [answer], o utilizador responde ao pedido. */
+    private fun granted(method: (PluginCall) -> Unit, answer: Boolean? = null): Boolean {
+        val call = call()
+        method(call)
+        answer?.let { answerPrompt(it) }
+        return call.resolvedData!!.getBoolean("granted")
+    }
+
+    private fun lastRequested() = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
+
     @Test
     fun smsPermission_checkAndRequest() {
-        val check = call()
-        plugin.checkSmsPermission(check)
-        assertEquals(false, check.resolvedData!!.getBoolean("granted"))
-
-        val denied = call()
-        plugin.requestSmsPermission(denied)
-        assertEquals(listOf(Manifest.permission.SEND_SMS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-        answerPrompt(grant = false)
-        assertEquals(false, denied.resolvedData!!.getBoolean("granted"))
-
-        val granted = call()
-        plugin.requestSmsPermission(granted)
-        answerPrompt(grant = true)
-        assertEquals(true, granted.resolvedData!!.getBoolean("granted"))
+        assertFalse(granted(plugin::checkSmsPermission))
+        assertFalse(granted(plugin::requestSmsPermission, answer = false))
+        assertEquals(listOf(Manifest.permission.SEND_SMS), lastRequested())
+        assertTrue(granted(plugin::requestSmsPermission, answer = true))
 
         // Já concedida: resolve sem novo pedido.
-        val again = call()
         val requestsBefore = shadowOf(activity).lastRequestedPermission
-        plugin.requestSmsPermission(again)
+        assertTrue(granted(plugin::requestSmsPermission))
         assertTrue(requestsBefore === shadowOf(activity).lastRequestedPermission)
-        assertEquals(true, again.resolvedData!!.getBoolean("granted"))
     }
 
     @Test
     fun contactsPermission_requestThenCheck() {
-        val request = call()
-        plugin.requestContactsPermission(request)
-        assertEquals(listOf(Manifest.permission.READ_CONTACTS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-        answerPrompt(grant = true)
-        assertEquals(true, request.resolvedData!!.getBoolean("granted"))
-        val check = call()
-        plugin.checkContactsPermission(check)
-        assertEquals(true, check.resolvedData!!.getBoolean("granted"))
+        assertTrue(granted(plugin::requestContactsPermission, answer = true))
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS), lastRequested())
+        assertTrue(granted(plugin::checkContactsPermission))
     }
 
     /** Fornecedor de contactos do telefone: linhas de números, ordenadas pela coluna pedida. */
