@@ -75,7 +75,8 @@ class SmsSendService : Service(), SmsStatusReceiver.ResultListener {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        when (intent?.action) {
+        // A sticky restart brings a null intent and resumes from the saved settings.
+        when (if (intent == null) ACTION_RESUME else intent.action) {
             ACTION_STOP -> {
                 stopSending()
                 return START_NOT_STICKY
@@ -158,7 +159,9 @@ class SmsSendService : Service(), SmsStatusReceiver.ResultListener {
             }
 
             val next = db.nextPending()
-            if (next != null) {
+            // A job handed to the radio stays PENDING until its SENT result arrives, so it is not
+            // sent again while it waits for that result.
+            if (next != null && !jobIdByRequestCode.containsValue(next.id)) {
                 sendJob(next)
                 updateNotification()
                 // Espaçamento entre envios: intervalo nominal mais um acréscimo aleatório.

@@ -162,13 +162,13 @@ class SmsSenderPlugin : Plugin() {
             }
         })
 
-        // Timeout de segurança: se o resultado do envio não chegar em 20s,
-        // liberta o listener e rejeita a chamada.
+        // Timeout de segurança: após 20s liberta o listener e, se o resultado do
+        // envio não chegou, rejeita a chamada.
         Handler(Looper.getMainLooper()).postDelayed({
-            // After a resolved send the timeout still runs but does nothing. The listener then
-            // stays until the receiver removes it.
+            // The listener is released even after a resolved send, as a delivery report may never
+            // come.
+            SmsStatusReceiver.unregister(requestCode)
             if (called.compareAndSet(false, true)) {
-                SmsStatusReceiver.unregister(requestCode)
                 call.reject("Timeout à espera do resultado do envio (PendingIntent nunca disparou)")
             }
         }, 20_000L)

@@ -146,9 +146,14 @@ class SmsSendServiceTest {
         startSending()
         nextRequest("pending-jobs")
         awaitSms()
+        radio.clearLastSentMultipartTextMessageParams()
         plugin.syncNow(PluginCall(JSObject()))
         deliverStartedService()
         nextRequest("pending-jobs")
+        nextRequest("heartbeat")
+        // O SMS ainda sem resultado do rádio não volta a sair.
+        Thread.sleep(500)
+        assertNull(radio.lastSentMultipartTextMessageParams)
     }
 
     @Test
@@ -163,6 +168,18 @@ class SmsSendServiceTest {
         assertEquals(SmsSendService.ACTION_RESUME, shadowOf(app).peekNextStartedService().action)
         deliverStartedService()
         assertEquals("k2", nextRequest("pending-jobs").getHeader("x-sms-device-key"))
+    }
+
+    @Test
+    fun stickyRestart_resumesWithSavedSettings() {
+        SmsSenderPrefs.get(app).edit()
+            .putString(SmsSenderPrefs.KEY_API_BASE_URL, server.url("/api").toString())
+            .putString(SmsSenderPrefs.KEY_API_KEY, "k3")
+            .commit()
+        // O sistema recria o serviço START_STICKY com um intent nulo.
+        service = Robolectric.buildService(SmsSendService::class.java).create()
+        service!!.get().onStartCommand(null, 0, 1)
+        assertEquals("k3", nextRequest("pending-jobs").getHeader("x-sms-device-key"))
     }
 
     companion object {
