@@ -15,14 +15,14 @@ class BootReceiver : BroadcastReceiver() {
         if (intent.action != Intent.ACTION_BOOT_COMPLETED &&
             intent.action != Intent.ACTION_MY_PACKAGE_REPLACED
         ) return
-        val wasActive = SmsSenderPrefs.get(context).getBoolean("is_active", false)
+        val wasActive = SmsSenderPrefs.get(context).getBoolean(SmsSenderPrefs.KEY_IS_ACTIVE, false)
         Log.d(TAG, "onReceive action=${intent.action} wasActive=$wasActive")
         // Resume only if the sender was active before the reboot or update, so a stopped sender
         // stays stopped.
         if (wasActive) {
             ContextCompat.startForegroundService(
                 context,
-                Intent(context, SmsSendService::class.java).setAction("co.lannofen.business.smssender.ACTION_RESUME"),
+                Intent(context, SmsSendService::class.java).setAction(SmsSendService.ACTION_RESUME),
             )
         }
     }

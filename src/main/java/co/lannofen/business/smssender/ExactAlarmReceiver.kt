@@ -10,10 +10,10 @@ class ExactAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != ACTION_WAKE) return
         // A wake-up that fires after the sender was stopped does nothing.
-        if (!SmsSenderPrefs.get(context).getBoolean("is_active", false)) return
+        if (!SmsSenderPrefs.get(context).getBoolean(SmsSenderPrefs.KEY_IS_ACTIVE, false)) return
         ContextCompat.startForegroundService(
             context,
-            Intent(context, SmsSendService::class.java).setAction("co.lannofen.business.smssender.ACTION_RESUME"),
+            Intent(context, SmsSendService::class.java).setAction(SmsSendService.ACTION_RESUME),
         )
     }
 

@@ -95,8 +95,8 @@ class SmsSendService : Service(), SmsStatusReceiver.ResultListener {
             }
             ACTION_RESUME -> {
                 val prefs = SmsSenderPrefs.get(this)
-                val baseUrl = prefs.getString(EXTRA_API_BASE_URL, null)
-                val apiKey = prefs.getString(EXTRA_API_KEY, null)
+                val baseUrl = prefs.getString(SmsSenderPrefs.KEY_API_BASE_URL, null)
+                val apiKey = prefs.getString(SmsSenderPrefs.KEY_API_KEY, null)
                 if (baseUrl != null && apiKey != null) {
                     startSync(baseUrl, apiKey)
                 }
@@ -109,8 +109,8 @@ class SmsSendService : Service(), SmsStatusReceiver.ResultListener {
             ?: return START_NOT_STICKY
         val apiKey = intent.getStringExtra(EXTRA_API_KEY) ?: return START_NOT_STICKY
         SmsSenderPrefs.get(this).edit()
-            .putString(EXTRA_API_BASE_URL, baseUrl)
-            .putString(EXTRA_API_KEY, apiKey)
+            .putString(SmsSenderPrefs.KEY_API_BASE_URL, baseUrl)
+            .putString(SmsSenderPrefs.KEY_API_KEY, apiKey)
             .apply()
         startSync(baseUrl, apiKey)
         return START_STICKY
@@ -123,7 +123,7 @@ class SmsSendService : Service(), SmsStatusReceiver.ResultListener {
             return
         }
         apiClient = SmsDeviceApiClient(apiBaseUrl, apiKey)
-        SmsSenderPrefs.get(this).edit().putBoolean("is_active", true).apply()
+        SmsSenderPrefs.get(this).edit().putBoolean(SmsSenderPrefs.KEY_IS_ACTIVE, true).apply()
 
         startForeground(NOTIFICATION_ID, buildNotification())
         AlarmScheduler.scheduleExactWake(
@@ -219,8 +219,8 @@ class SmsSendService : Service(), SmsStatusReceiver.ResultListener {
         jobIdByRequestCode[requestCode] = job.id
 
         val sentIntent = Intent(this, SmsStatusReceiver::class.java)
-            .setAction("co.lannofen.business.smssender.ACTION_SMS_SENT")
-            .putExtra("request_code", requestCode)
+            .setAction(SmsStatusReceiver.ACTION_SENT)
+            .putExtra(SmsStatusReceiver.EXTRA_REQUEST_CODE, requestCode)
         // Sent and delivered intents share the request code but differ in action, so the system
         // keeps them as two separate PendingIntents.
         val sentPi = PendingIntent.getBroadcast(
@@ -231,8 +231,8 @@ class SmsSendService : Service(), SmsStatusReceiver.ResultListener {
         )
 
         val deliveredIntent = Intent(this, SmsStatusReceiver::class.java)
-            .setAction("co.lannofen.business.smssender.ACTION_SMS_DELIVERED")
-            .putExtra("request_code", requestCode)
+            .setAction(SmsStatusReceiver.ACTION_DELIVERED)
+            .putExtra(SmsStatusReceiver.EXTRA_REQUEST_CODE, requestCode)
         val deliveredPi = PendingIntent.getBroadcast(
             this,
             requestCode,
@@ -326,7 +326,7 @@ class SmsSendService : Service(), SmsStatusReceiver.ResultListener {
         worker?.interrupt()
         // This uses the same request code as every scheduleExactWake call.
         AlarmScheduler.cancel(this, ALARM_REQUEST_CODE)
-        SmsSenderPrefs.get(this).edit().putBoolean("is_active", false).apply()
+        SmsSenderPrefs.get(this).edit().putBoolean(SmsSenderPrefs.KEY_IS_ACTIVE, false).apply()
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }

@@ -212,9 +212,9 @@ class SmsSenderPlugin : Plugin() {
         // The service gets the API settings as extras. The call resolves once the start is
         // requested, not once the service is running.
         val intent = Intent(context, SmsSendService::class.java)
-            .setAction("co.lannofen.business.smssender.ACTION_START")
-            .putExtra("api_base_url", baseUrl)
-            .putExtra("api_key", apiKey)
+            .setAction(SmsSendService.ACTION_START)
+            .putExtra(SmsSendService.EXTRA_API_BASE_URL, baseUrl)
+            .putExtra(SmsSendService.EXTRA_API_KEY, apiKey)
         // On Android 8+ the service must call startForeground shortly after starting, or the
         // system stops it.
         ContextCompat.startForegroundService(context, intent)
@@ -223,13 +223,13 @@ class SmsSenderPlugin : Plugin() {
 
     @PluginMethod
     fun stopForegroundSending(call: PluginCall) {
-        context.startService(Intent(context, SmsSendService::class.java).setAction("co.lannofen.business.smssender.ACTION_STOP"))
+        context.startService(Intent(context, SmsSendService::class.java).setAction(SmsSendService.ACTION_STOP))
         call.resolve()
     }
 
     @PluginMethod
     fun syncNow(call: PluginCall) {
-        context.startService(Intent(context, SmsSendService::class.java).setAction("co.lannofen.business.smssender.ACTION_SYNC_NOW"))
+        context.startService(Intent(context, SmsSendService::class.java).setAction(SmsSendService.ACTION_SYNC_NOW))
         call.resolve()
     }
 
