@@ -151,14 +151,14 @@ class SmsSenderPlugin : Plugin() {
         val requestCode = SmsStatusReceiver.nextRequestCode()
         val called = AtomicBoolean(false)
         SmsStatusReceiver.register(requestCode, object : SmsStatusReceiver.ResultListener {
-            override fun onSmsSent(rc: Int, success: Boolean, resultCode: Int) {
+            override fun onSmsSent(requestCode: Int, success: Boolean, errorCode: Int) {
                 // Only the first outcome counts. Every part of a multipart message fires SENT, and
                 // the timeout can race with them, so later results are ignored.
                 if (!called.compareAndSet(false, true)) return
-                call.resolve(JSObject().put("success", success).put("errorCode", resultCode))
+                call.resolve(JSObject().put("success", success).put("errorCode", errorCode))
             }
-            override fun onSmsDelivered(rc: Int, delivered: Boolean) {
-                android.util.Log.d("SmsSenderPlugin", "sendTestSms requestCode=$rc delivered=$delivered")
+            override fun onSmsDelivered(requestCode: Int, delivered: Boolean) {
+                android.util.Log.d("SmsSenderPlugin", "sendTestSms requestCode=$requestCode delivered=$delivered")
             }
         })
 
